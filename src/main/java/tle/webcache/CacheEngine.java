@@ -114,7 +114,10 @@ public class CacheEngine {
 
         // On a memory miss, fall back to the file on disk. Cache files written before this engine
         // existed are then picked up on first access.
-        Cache cache = (Cache) cacheRepository.get(cacheID);
+        Cache cache;
+        synchronized (repositorySync) {
+            cache = (Cache) cacheRepository.get(cacheID);
+        }
         if (cache == null) {
             /* detect new cache file exist, but first access */
             File cachedFile = CacheUtil.getFile(cachePath, cacheID);
@@ -237,12 +240,12 @@ public class CacheEngine {
      */
     public void removeCache(String cacheID) {
 
-        // IDs never loaded into this engine return here, so their files stay on disk.
-        if (!cacheRepository.containsKey(cacheID)) {
-            return;
-        }
-
         synchronized (repositorySync) {
+            // IDs never loaded into this engine return here, so their files stay on disk.
+            if (!cacheRepository.containsKey(cacheID)) {
+                return;
+            }
+
             Cache cache = (Cache) cacheRepository.remove(cacheID);
             // A non-writable file is left in place without error.
             CacheUtil.removeFile(cache);

@@ -58,9 +58,9 @@ public class CacheUtil {
 
         /* keep the timestamp moving forward so readers notice the rewrite */
         File writtenFile = getFile(cache);
-        // The rewrite can carry a timestamp older than the previous one. Push it to previous + 10
-        // ms (5000 -> 5010) so the "<" check in getCache still sees a change.
-        if (writtenFile.lastModified() < lastModified) {
+        // The rewrite can carry a timestamp older than or equal to the previous one. Push it to
+        // previous + 10 ms (5000 -> 5010) so the "<" check in getCache still sees a change.
+        if (writtenFile.lastModified() <= lastModified) {
             long newLastModified = lastModified + 10;
             writtenFile.setLastModified(newLastModified);
             cache.setLastModified(newLastModified);
@@ -77,6 +77,8 @@ public class CacheUtil {
         // Capacity comes from the byte length. Multi-byte encodings yield fewer chars, so it is
         // only a sizing hint.
         StringBuffer buffer = new StringBuffer((int) file.length());
+        // The timestamp is taken before reading, so a rewrite during the read is seen later.
+        long lastModified = file.lastModified();
         char[] chars = new char[512];
         int readSize = -1;
 
@@ -101,8 +103,7 @@ public class CacheUtil {
             }
         }
         Cache cache = new Cache(path, cacheID, buffer.toString());
-        // The timestamp is taken after reading, matching what getCache compares against.
-        cache.setLastModified(file.lastModified());
+        cache.setLastModified(lastModified);
         return cache;
     }
 

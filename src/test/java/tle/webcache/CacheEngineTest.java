@@ -187,6 +187,12 @@ public class CacheEngineTest {
 
     @Test
     public void rewriteNeverMovesTimestampBack() throws Exception {
+        // Quick rewrites often keep the same timestamp; another engine must still see them.
+        CacheEngine reader = engine("reader", null);
+        for (int i = 0; i < 10; i++) {
+            engine.makeCache("page", data("" + i));
+            assertEquals("Hello " + i, reader.getCache("page").toString());
+        }
         engine.makeCache("page", data("Ada"));
         File file = new File(caches, "page.cache");
         long future = (System.currentTimeMillis() / 1000 + 3600) * 1000;
