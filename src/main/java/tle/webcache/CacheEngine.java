@@ -29,8 +29,7 @@ public class CacheEngine {
     }
 
     public static CacheEngine getCacheEngine(String engineName) {
-        CacheEngine engine = (CacheEngine) engineRepository.get(engineName);
-        return engine;
+        return (CacheEngine) engineRepository.get(engineName);
     }
 
     private String engineName;
