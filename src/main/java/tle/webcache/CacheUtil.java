@@ -57,15 +57,14 @@ public class CacheUtil {
         }
 
         /* keep the timestamp moving forward so readers notice the rewrite */
-        File writtenFile = getFile(cache);
         // The rewrite can carry a timestamp older than or equal to the previous one. Push it to
         // previous + 10 ms (5000 -> 5010) so the "<" check in getCache still sees a change.
-        if (writtenFile.lastModified() <= lastModified) {
+        if (file.lastModified() <= lastModified) {
             long newLastModified = lastModified + 10;
-            writtenFile.setLastModified(newLastModified);
+            file.setLastModified(newLastModified);
             cache.setLastModified(newLastModified);
         } else {
-            cache.setLastModified(writtenFile.lastModified());
+            cache.setLastModified(file.lastModified());
         }
     }
 
